@@ -40,9 +40,9 @@ public class KillShellTool {
         try {
             Process killProcess;
             if (PlatformUtils.isWindows()) {
-                if (project.getUserData(BashCallBackTool.GIT_PATH_KEY) != null) {
+                if (project.getUserData(BashOutputTool.GIT_PATH_KEY) != null) {
                     // bashId is passed as a positional argument so it is never parsed as shell code
-                    killProcess = new ProcessBuilder(project.getUserData(BashCallBackTool.GIT_PATH_KEY) + "\\bash.exe",
+                    killProcess = new ProcessBuilder(project.getUserData(BashOutputTool.GIT_PATH_KEY) + "\\bash.exe",
                             "-c", " kill -9  \"$1\"", "bash", bashId).start();
                 } else {
                     killProcess = new ProcessBuilder("taskkill", "/F", "/PID", pid)
