@@ -1,5 +1,7 @@
 package com.taldenex.devspore.tools.util;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taldenex.devspore.tools.jetbrains.GrepTool;
 
 import java.io.File;
@@ -22,8 +24,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -52,6 +52,8 @@ public class RipGrepUtils {
     public final static int DEFAULT_MAX_RESULT_LINE = 200;
 
     public final static int SEARCH_TIME_OUT_SECONDS = 20;
+
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
     private final File rgExecutable;
 
@@ -263,11 +265,13 @@ public class RipGrepUtils {
 
         if (line.startsWith("{") && line.contains("\"type\"")) {
             try {
-                // Exact substring test; relies on rg's compact JSON with no space after the colon.
-                if (line.contains("\"type\":\"match\"")) {
-                    String file = extractJsonValue(line, "path");
-                    String text = extractJsonValue(line, "lines");
-                    int lineNum = extractIntValue(line, "line_number");
+                JsonNode record = OBJECT_MAPPER.readTree(line);
+                if ("match".equals(record.path("type").asText())) {
+                    JsonNode data = record.path("data");
+                    String file = data.path("path").path("text").asText();
+                    // The line as it stands in the file, without its line terminator.
+                    String text = data.path("lines").path("text").asText().replaceFirst("\\r?\\n$", "");
+                    int lineNum = data.path("line_number").asInt();
                     return Optional.of(new SearchResult(file, lineNum, text));
                 }
             } catch (Exception e) {
@@ -276,29 +280,5 @@ public class RipGrepUtils {
             return Optional.empty();
         }
         return Optional.empty();
-    }
-
-    // 辅助方法：从键值对 "key":{"text":"value"} 中提取 value
-    private String extractJsonValue(String json, String key) {
-        // Returns the raw JSON text without decoding escapes, so "lines":{"text":"foo\n"} yields
-        // foo followed by a literal backslash-n.
-        String pattern = "\"" + key + "\":\\{?\"text\":\"([^\"]*)\"";
-        Pattern p = Pattern.compile(pattern);
-        Matcher m = p.matcher(json);
-        if (m.find()) {
-            return m.group(1);
-        }
-        throw new IllegalArgumentException("Failed to extract value for key '" + key + "' from JSON");
-    }
-
-    // 辅助方法：从键值对 "key":digit 中提取整数值
-    private int extractIntValue(String json, String key) {
-        String pattern = "\"" + key + "\":(\\d+)";
-        Pattern p = Pattern.compile(pattern);
-        Matcher m = p.matcher(json);
-        if (m.find()) {
-            return Integer.parseInt(m.group(1));
-        }
-        throw new IllegalArgumentException("Failed to extract int value for key '" + key + "' from JSON");
     }
 }
