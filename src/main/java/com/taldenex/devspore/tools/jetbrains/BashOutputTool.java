@@ -299,9 +299,13 @@ public class BashOutputTool {
                     // 5. 检查是否超过大小限制 (truncateSizeBytes)
                     if (isOverSizeLimit(bashStateContext, line, totalReadBytes)) {
                         // The line that crosses the size limit is not added and its offset is not
-                        // saved, so the next call starts with it. The count is the number of lines
-                        // consumed earlier in this call.
-                        fileContentList.add(String.format(Locale.ROOT, TRUNCATION_PROMPT, currentReadLines));
+                        // saved, so the next call starts with it. The count is the lines left
+                        // unread: this one and those after it.
+                        int unreadLines = 1;
+                        while (raf.readLine() != null) {
+                            unreadLines++;
+                        }
+                        fileContentList.add(String.format(Locale.ROOT, TRUNCATION_PROMPT, unreadLines));
                         break;
                     }
 
