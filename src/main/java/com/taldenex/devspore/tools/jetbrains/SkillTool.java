@@ -63,7 +63,7 @@ public class SkillTool {
             "</skill>";
 
     /**
-     * The placeholders are the name twice, the absolute SKILL.md path from Skill.getPath, and the
+     * The placeholders are the name twice, the folder that holds the skill's SKILL.md, and the
      * body after the frontmatter.
      */
     public static final String SKILL_RESULT_TEMPLATE = "<command-message>The \"%s\" skill is running</command-message>\n" +
@@ -190,7 +190,7 @@ public class SkillTool {
      */
     public static String generateResultMessage(Skill skill) {
         return String.format(SKILL_RESULT_TEMPLATE, skill.getName(),
-                skill.getName(), skill.getPath(), skill.getContent());
+                skill.getName(), Path.of(skill.getPath()).getParent(), skill.getContent());
     }
 
     /**
