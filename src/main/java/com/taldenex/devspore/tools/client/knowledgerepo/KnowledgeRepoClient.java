@@ -12,6 +12,7 @@ import com.taldenex.sdk.core.http.HttpMethod;
 import com.taldenex.sdk.core.http.HttpRequest;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -48,7 +49,7 @@ public class KnowledgeRepoClient {
             // double slash in the path.
             HttpPost httpPost = new HttpPost(URI.create(queryKnowledgeRequest.getBaseUrl() + QUERY_API_ENDPOINT));
 
-            StringEntity entity = new StringEntity(OBJECT_MAPPER.writeValueAsString(queryKnowledgeRequest.getBody()));
+            StringEntity entity = new StringEntity(OBJECT_MAPPER.writeValueAsString(queryKnowledgeRequest.getBody()), StandardCharsets.UTF_8);
             httpPost.setEntity(entity);
 
             // A non-null auth token takes precedence, and AK/SK signing happens only when it is
@@ -115,7 +116,7 @@ public class KnowledgeRepoClient {
 
             HttpPost httpPost = new HttpPost(URI.create(listKrRequest.getBaseUrl() + LIST_KR_API_ENDPOINT));
 
-            StringEntity entity = new StringEntity(OBJECT_MAPPER.writeValueAsString(listKrRequest.getBody()));
+            StringEntity entity = new StringEntity(OBJECT_MAPPER.writeValueAsString(listKrRequest.getBody()), StandardCharsets.UTF_8);
             httpPost.setEntity(entity);
 
             // Same auth flow as queryKnowledge. The auth token wins, and otherwise the request is
