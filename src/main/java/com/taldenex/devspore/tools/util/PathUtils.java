@@ -129,7 +129,8 @@ public class PathUtils {
     public static String getFileExtension(String filePath) {
         String ext = "";
         int i = filePath.lastIndexOf('.');
-        if (i > 0) {
+        // The dot must stand in the file name, after its first character.
+        if (i > Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\')) + 1) {
             ext = filePath.substring(i + 1);
         }
         return ext;
