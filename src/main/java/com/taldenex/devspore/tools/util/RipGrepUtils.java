@@ -108,6 +108,8 @@ public class RipGrepUtils {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Future<List<SearchResult>> future = executor.submit(() -> processResults(process,
                     Paths.get(baseProjectPath)));
+            // The reader is the executor's only task; its thread ends once that task does.
+            executor.shutdown();
             // Up to 20 s for rg to exit; on timeout the process is killed and the reader
             // cancelled.
             boolean finished = process.waitFor(SEARCH_TIME_OUT_SECONDS, TimeUnit.SECONDS);
