@@ -1,5 +1,6 @@
 package com.taldenex.devspore.tools.jetbrains;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.KnowledgeDescription;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.KnowledgeInfo;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.KnowledgeSearchResponse;
@@ -132,9 +133,7 @@ public class KnowledgeRepoSearchTool {
         if (text == null) {
             return null;
         }
-        // Backslashes are replaced first. Otherwise the backslashes added for quotes would be
-        // doubled again, and a"b would end up as a\\"b instead of a\"b.
-        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
-                .replace("\t", "\\t");
+        // Quotes, backslashes and every control character are escaped, as JSON requires.
+        return new String(JsonStringEncoder.getInstance().quoteAsString(text));
     }
 }

@@ -2,6 +2,7 @@ package com.taldenex.devspore.tools.jetbrains;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyDescription;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.taldenex.devspore.tools.client.knowledgerepo.KnowledgeRepoClient;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.KnowledgeDescription;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.KnowledgeInfo;
@@ -126,10 +127,8 @@ public class KnowledgeSearchTool {
         if (text == null) {
             return null;
         }
-        // Backslashes must be replaced first. Otherwise the backslashes added for quotes and
-        // control characters would be escaped a second time.
-        return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
-                .replace("\t", "\\t");
+        // Quotes, backslashes and every control character are escaped, as JSON requires.
+        return new String(JsonStringEncoder.getInstance().quoteAsString(text));
     }
 
     @Setter

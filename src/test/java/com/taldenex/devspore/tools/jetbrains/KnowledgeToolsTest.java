@@ -1,6 +1,7 @@
 package com.taldenex.devspore.tools.jetbrains;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.taldenex.devspore.tools.client.knowledgerepo.KnowledgeRepoClient;
@@ -8,13 +9,22 @@ import com.taldenex.devspore.tools.client.knowledgerepo.model.KnowledgeDescripti
 import com.taldenex.devspore.tools.client.knowledgerepo.model.KnowledgeSearchResponse;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.ListKrRequest;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.ListKrRequestBody;
+import com.taldenex.devspore.tools.client.knowledgerepo.model.ListKrResponse;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.QueryRes;
 
 import gateway.KnowledgeGateway;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -80,6 +90,7 @@ class KnowledgeToolsTest {
         assertEquals(List.of("Restart the service with systemctl restart"),
                 documents(tool.search(searchRequest("restart the service", 0, "kr-ops"))));
         assertEquals(List.of("你好，欢迎使用知识库"), documents(tool.search(searchRequest("你好", 5, "kr-zh"))));
+        assertEquals(documents(response), documents(tool.search(searchRequest("restart\u0007the service", 5, "kr-ops"))));
     }
 
     @Test
@@ -94,12 +105,37 @@ class KnowledgeToolsTest {
         signed.setSk(SK);
         signed.setSecurityToken("session-token");
         assertEquals(List.of("Prefer records for plain data carriers"), documents(tool.search(signed)));
+        signed.setQuery("records\u0001");
+        assertEquals(List.of("Prefer records for plain data carriers"), documents(tool.search(signed)));
 
         KnowledgeSearchTool.KnowledgeSearchRequest wrongSk = searchRequest("records", 5, "kr-java");
         wrongSk.setAuthToken(null);
         wrongSk.setAk(AK);
         wrongSk.setSk("wrong");
         assertNull(tool.search(wrongSk));
+    }
+
+    @Test
+    void theClientClosesItsConnectionAfterEachCall() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ListKrRequest request = listRequest();
+            request.setBaseUrl("http://127.0.0.1:" + server.getLocalPort());
+            CompletableFuture<ListKrResponse> reply = CompletableFuture.supplyAsync(() -> KnowledgeRepoClient.listKr(request));
+            try (Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                while (!in.readLine().isEmpty()) {
+                    // the request's headers
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes(StandardCharsets.UTF_8));
+                assertNotNull(reply.get(5, TimeUnit.SECONDS));
+                // The rest is the request's body, then the end of the stream once the client has
+                // closed; a connection left open makes the read time out instead.
+                socket.setSoTimeout(5000);
+                while (in.read() != -1) {
+                    // the request's body
+                }
+            }
+        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.taldenex.devspore.tools.client.knowledgerepo;
 
+import static org.apache.http.client.utils.HttpClientUtils.closeQuietly;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.Credentials;
 import com.taldenex.devspore.tools.client.knowledgerepo.model.KnowledgeSearchResponse;
@@ -38,11 +40,11 @@ public class KnowledgeRepoClient {
 
     // 知识检索
     public static KnowledgeSearchResponse queryKnowledge(QueryKnowledgeRequest queryKnowledgeRequest) {
+        CloseableHttpClient httpClient = null;
+        CloseableHttpResponse response = null;
         // Callers must check for null. A malformed URL, a serialization error, an I/O error and a
         // bad status all end here as null.
         try {
-            CloseableHttpClient httpClient = null;
-            CloseableHttpResponse response = null;
             httpClient = HttpClientUtils.createApacheHttpClient();
 
             // The base URL is joined by plain concatenation, so a base ending in a slash gives a
@@ -104,14 +106,18 @@ public class KnowledgeRepoClient {
         } catch (Exception e) {
             log.error("Error searching code: " + e.getMessage());
             return null;
+        } finally {
+            // Closed on every path, so no connection or pool outlives the call.
+            closeQuietly(response);
+            closeQuietly(httpClient);
         }
     }
 
     // 获取知识仓库列表
     public static ListKrResponse listKr(ListKrRequest listKrRequest) {
+        CloseableHttpClient httpClient = null;
+        CloseableHttpResponse response = null;
         try {
-            CloseableHttpClient httpClient = null;
-            CloseableHttpResponse response = null;
             httpClient = HttpClientUtils.createApacheHttpClient();
 
             HttpPost httpPost = new HttpPost(URI.create(listKrRequest.getBaseUrl() + LIST_KR_API_ENDPOINT));
@@ -161,6 +167,10 @@ public class KnowledgeRepoClient {
         } catch (Exception e) {
             log.error("Error searching code: " + e.getMessage());
             return null;
+        } finally {
+            // Closed on every path, so no connection or pool outlives the call.
+            closeQuietly(response);
+            closeQuietly(httpClient);
         }
     }
 }
