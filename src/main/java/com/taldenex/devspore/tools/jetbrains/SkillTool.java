@@ -95,12 +95,11 @@ public class SkillTool {
             log.info("No skill files found");
             return;
         }
-        // Two skills with the same name make toMap throw IllegalStateException. This happens
-        // before the cache is cleared, so the old contents survive and the constructor fails.
+        // Of two skills with the same name, the first one found is kept.
         Map<String, Skill> newSkills = skillPaths.stream()
                 .map(this::convertSkill)
                 .filter(Objects::nonNull)
-                .collect(Collectors.toMap(Skill::getName, skill -> skill));
+                .collect(Collectors.toMap(Skill::getName, skill -> skill, (first, second) -> first));
         SKILL_CACHE.clear();
         SKILL_CACHE.putAll(newSkills);
     }

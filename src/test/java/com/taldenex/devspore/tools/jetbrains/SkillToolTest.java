@@ -48,6 +48,14 @@ class SkillToolTest {
     }
 
     @Test
+    void twoSkillsWithOneNameStillLoad() throws Exception {
+        Path again = dir.resolve(".claude/skills/other/pdf");
+        Files.createDirectories(again);
+        Files.writeString(again.resolve("SKILL.md"), "---\nname: pdf\ndescription: Fill PDF forms\n---\n\nUse qpdf.\n");
+        assertTrue(new SkillTool(new Project(dir.toString())).skill("pdf").contains("The \"pdf\" skill is running"));
+    }
+
+    @Test
     void anEmptyOrUnknownNameIsRefused() {
         assertEquals("Validation failed: Skill name cannot be empty", tool.skill(" "));
         assertEquals("Skill not found: xlsx", tool.skill("xlsx"));
