@@ -51,9 +51,13 @@ public class KillShellTool {
             } else {
                 killProcess = new ProcessBuilder("kill", "-9", pid).start();
             }
-            // The wait outcome and exit code are not checked, so "success" means only that the
-            // kill command started without an exception.
-            killProcess.waitFor(5, TimeUnit.SECONDS);
+            // "success" only when the kill command ends within 5 s with exit code 0.
+            if (!killProcess.waitFor(5, TimeUnit.SECONDS)) {
+                return "failure: kill command timed out";
+            }
+            if (killProcess.exitValue() != 0) {
+                return "failure: kill command exited with code " + killProcess.exitValue();
+            }
             return "success";
         } catch (Exception e) {
             return "failure: " + e.getMessage();
