@@ -21,10 +21,16 @@ public class PatternUtil {
             switch (c) {
                 case '*':
                     if (i + 1 < glob.length() && glob.charAt(i + 1) == '*') {
-                        regex.append(".*");
                         i += 2;
                         while (i < glob.length() && glob.charAt(i) == '*') {
                             i++;
+                        }
+                        // "**/" also covers no folder at all
+                        if (i < glob.length() && glob.charAt(i) == '/') {
+                            regex.append("(?:.*/)?");
+                            i++;
+                        } else {
+                            regex.append(".*");
                         }
                     } else {
                         regex.append("[^/]*");

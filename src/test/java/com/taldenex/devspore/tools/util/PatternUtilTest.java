@@ -19,6 +19,7 @@ class PatternUtilTest {
         assertFalse(matches("*.java", "src/A.java"));
         assertTrue(matches("src/**", "src/main/java/A.java"));
         assertTrue(matches("**/*.java", "src/main/A.java"));
+        assertTrue(matches("**/*.java", "A.java"));
         assertTrue(matches("a?c", "abc"));
         assertFalse(matches("a?c", "a/c"));
     }
