@@ -2,6 +2,8 @@ package com.taldenex.devspore.tools.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class LinuxCommandPathConverter {
 
@@ -122,7 +124,13 @@ public class LinuxCommandPathConverter {
 
     private static String replaceSourcePath(String source, List<String> sourcePath, List<String> distPath) {
         for (int i = 0; i < sourcePath.size(); i++) {
-            source = source.replace(sourcePath.get(i), distPath.get(i));
+            // Quoted text is matched first and kept; a path is replaced only where it stands whole,
+            // so one that begins a longer path leaves that one for its own turn.
+            String dist = distPath.get(i);
+            Pattern quotedOrPath = Pattern.compile("'[^']*'?|\"[^\"]*\"?|(?<![^\\s'\"])"
+                    + Pattern.quote(sourcePath.get(i)) + "(?![^\\s'\"])");
+            source = quotedOrPath.matcher(source).replaceAll(match -> Matcher.quoteReplacement(
+                    match.group().startsWith("'") || match.group().startsWith("\"") ? match.group() : dist));
         }
         return source;
     }
