@@ -53,6 +53,20 @@ class GrepToolTest {
         assertEquals("sub/C.java", grep("hello", "files_with_matches", null, "./sub", false));
     }
 
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    void aSearchLeavesNoThreadBehind() throws InterruptedException {
+        long before = poolThreads();
+        grep("hello", "count", null, null, false);
+        for (int i = 0; i < 50 && poolThreads() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before, poolThreads());
+    }
+
     @Test
     void badInputGivesItsMessage() {
         assertEquals("Error: pattern syntax exception", grep("(", "content", null, null, false));
