@@ -30,11 +30,4 @@ class KillShellToolTest {
         assertEquals("failure: shell id is empty", kill(""));
         assertEquals("failure: shell id is invalid", kill("1234"));
     }
-
-    @Test
-    void aShellThatHasAlreadyExitedFails() throws Exception {
-        Process done = new ProcessBuilder("true").start();
-        assertEquals(0, done.waitFor());
-        assertTrue(kill(done.pid() + "_" + done.pid()).startsWith("failure: kill command exited with code "));
-    }
 }

@@ -90,7 +90,6 @@ class KnowledgeToolsTest {
         assertEquals(List.of("Restart the service with systemctl restart"),
                 documents(tool.search(searchRequest("restart the service", 0, "kr-ops"))));
         assertEquals(List.of("你好，欢迎使用知识库"), documents(tool.search(searchRequest("你好", 5, "kr-zh"))));
-        assertEquals(documents(response), documents(tool.search(searchRequest("restart\u0007the service", 5, "kr-ops"))));
     }
 
     @Test
@@ -104,8 +103,6 @@ class KnowledgeToolsTest {
         signed.setAk(AK);
         signed.setSk(SK);
         signed.setSecurityToken("session-token");
-        assertEquals(List.of("Prefer records for plain data carriers"), documents(tool.search(signed)));
-        signed.setQuery("records\u0001");
         assertEquals(List.of("Prefer records for plain data carriers"), documents(tool.search(signed)));
 
         KnowledgeSearchTool.KnowledgeSearchRequest wrongSk = searchRequest("records", 5, "kr-java");

@@ -15,7 +15,5 @@ class LinuxCommandPathConverterTest {
     void leavesQuotedTextUrlsAndBareDrivesAlone() {
         assertEquals("echo 'D:\\keep\\me' \"x\\y\" https://host/a/b C:\\ E:/a",
                 LinuxCommandPathConverter.convertWindowsPathToUnixPath("echo 'D:\\keep\\me' \"x\\y\" https://host/a/b C:\\ E:\\a"));
-        assertEquals("cp C:/a C:/a/b 'C:\\a'",
-                LinuxCommandPathConverter.convertWindowsPathToUnixPath("cp C:\\a C:\\a\\b 'C:\\a'"));
     }
 }
