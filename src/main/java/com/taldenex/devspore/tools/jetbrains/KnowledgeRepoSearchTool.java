@@ -26,7 +26,7 @@ public class KnowledgeRepoSearchTool {
      */
     public static Map<String, KnowledgeDescription> KNOWLEDGE_REPO_CACHE = new ConcurrentHashMap<>();
 
-    private Function<ListKrRequest, ListKrResponse> liskKrFunction;
+    private Function<ListKrRequest, ListKrResponse> listKrFunction;
 
     private Function<QueryKnowledgeRequest, KnowledgeSearchResponse> knowledgeSearchFunction;
 
@@ -35,12 +35,12 @@ public class KnowledgeRepoSearchTool {
     }
 
     /**
-     * Both functions must be set before initialize runs, because initialize calls liskKrFunction
+     * Both functions must be set before initialize runs, because initialize calls listKrFunction
      * directly.
      */
-    public void init(Function<ListKrRequest, ListKrResponse> liskKrFunction, Function<QueryKnowledgeRequest, KnowledgeSearchResponse> knowledgeSearchFunction,
+    public void init(Function<ListKrRequest, ListKrResponse> listKrFunction, Function<QueryKnowledgeRequest, KnowledgeSearchResponse> knowledgeSearchFunction,
                      ListKrRequest listKrRequest) {
-        this.liskKrFunction = liskKrFunction;
+        this.listKrFunction = listKrFunction;
         this.knowledgeSearchFunction = knowledgeSearchFunction;
         initialize(listKrRequest);
     }
@@ -50,7 +50,7 @@ public class KnowledgeRepoSearchTool {
      * longer listed are never removed. A null response, data or list leaves the cache untouched.
      */
     public void initialize(ListKrRequest listKrRequest) {
-        ListKrResponse listKrResponse = liskKrFunction.apply(listKrRequest);
+        ListKrResponse listKrResponse = listKrFunction.apply(listKrRequest);
         if (listKrResponse == null || listKrResponse.getData() == null || listKrResponse.getData().getList() == null) {
             return;
         }
