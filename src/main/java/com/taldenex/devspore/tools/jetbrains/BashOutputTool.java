@@ -336,8 +336,7 @@ public class BashOutputTool {
         String filter = bashStateContext.getFilter();
         // Pattern.compile throws PatternSyntaxException, an IllegalArgumentException. A bad filter
         // is therefore reported under the "Invalid shell_id format" message.
-        Pattern pattern = filter != null && !filter.trim().isEmpty() ? Pattern.compile(filter) : null;
-        return pattern;
+        return filter != null && !filter.trim().isEmpty() ? Pattern.compile(filter) : null;
     }
 
     private static boolean isOverSizeLimit(BashStateContext bashStateContext, String line, long totalReadBytes) {

@@ -13,7 +13,6 @@ public class PatternUtil {
         regex.append('^');
 
         int i = 0;
-        boolean inGroup = false;
 
         while (i < glob.length()) {
             char c = glob.charAt(i);

@@ -88,7 +88,7 @@ public class RipGrepUtils {
         File tempFile = File.createTempFile("rg-", ".tmp");
         tempFile.deleteOnExit();
 
-        try (InputStream resourceAsStream = is) {
+        try (is) {
             Files.copy(is, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return tempFile;
         }
