@@ -17,16 +17,16 @@ public class SafeLineReader implements AutoCloseable {
     /**
      * 100 * 1024 = 102400 characters.
      */
-    private static final int MAX_LINE_LENGTH = 100 * 1024;
+    private static final int DEFAULT_MAX_LINE_LENGTH = 100 * 1024;
 
-    private static final int DEFAULT_MAX_LINE_LENGTH = 1024;
+    private static final int MIN_MAX_LINE_LENGTH = 1024;
 
     private final BufferedReader reader;
 
     private final int maxLineLength;
 
     public SafeLineReader(InputStream inputStream) {
-        this(inputStream, DEFAULT_BUFFER_SIZE, MAX_LINE_LENGTH);
+        this(inputStream, DEFAULT_BUFFER_SIZE, DEFAULT_MAX_LINE_LENGTH);
     }
 
     public SafeLineReader(InputStream inputStream, int bufferSize, int maxLineLength) {
@@ -34,7 +34,7 @@ public class SafeLineReader implements AutoCloseable {
             throw new IllegalArgumentException("InputStream cannot be null");
         }
         // Requested limits below 1024 are raised to 1024.
-        this.maxLineLength = Math.max(maxLineLength, DEFAULT_MAX_LINE_LENGTH);
+        this.maxLineLength = Math.max(maxLineLength, MIN_MAX_LINE_LENGTH);
         this.reader = new BufferedReader(
                 new InputStreamReader(inputStream, StandardCharsets.UTF_8),
                 bufferSize
