@@ -79,8 +79,8 @@ public class KnowledgeRepoClient {
                 credentials.setAk(queryKnowledgeRequest.getAk());
                 credentials.setSk(queryKnowledgeRequest.getSk());
 
-                Map<String, String> credentialsMap = AKSKSigner.sign(builder.build(), credentials);
-                for (Map.Entry<String, String> entry: credentialsMap.entrySet()) {
+                Map<String, String> signedHeaders = AKSKSigner.sign(builder.build(), credentials);
+                for (Map.Entry<String, String> entry: signedHeaders.entrySet()) {
                     // Header names from the signer are lowercased and added. Their values are
                     // copied unchanged.
                     httpPost.addHeader(entry.getKey().toLowerCase(), entry.getValue());
@@ -144,8 +144,8 @@ public class KnowledgeRepoClient {
                 credentials.setAk(listKrRequest.getAk());
                 credentials.setSk(listKrRequest.getSk());
 
-                Map<String, String> credentialsMap = AKSKSigner.sign(builder.build(), credentials);
-                for (Map.Entry<String, String> entry: credentialsMap.entrySet()) {
+                Map<String, String> signedHeaders = AKSKSigner.sign(builder.build(), credentials);
+                for (Map.Entry<String, String> entry: signedHeaders.entrySet()) {
                     httpPost.addHeader(entry.getKey().toLowerCase(), entry.getValue());
                 }
             }
