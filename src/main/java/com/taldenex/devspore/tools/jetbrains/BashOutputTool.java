@@ -98,7 +98,7 @@ public class BashOutputTool {
             if (processRunning) {
                 bashStateContext.setCommandStatus(CommandStatus.RUNNING);
                 setStdoutResult(outputFilePath, bashStateContext, commandResult);
-            } else if (readFileLines(errorFilePath) > 0) {
+            } else if (countFileLines(errorFilePath) > 0) {
                 bashStateContext.setCommandStatus(CommandStatus.ERROR);
                 setStderrResult(errorFilePath, bashStateContext, commandResult);
             } else {
@@ -127,7 +127,7 @@ public class BashOutputTool {
 
     public void setStdoutResult(String outputFilePath, BashStateContext bashStateContext,
                                 CommandResult commandResult) throws IOException {
-        int outputFileLines = readFileLines(outputFilePath);
+        int outputFileLines = countFileLines(outputFilePath);
         // The cap is the file's total line count, not the number of lines left after the offset.
         bashStateContext.setStdoutMaxLines(outputFileLines);
         commandResult.setStdout(readContent(outputFilePath, bashStateContext, true));
@@ -140,7 +140,7 @@ public class BashOutputTool {
 
     public void setStderrResult(String errorFilePath, BashStateContext bashStateContext,
                                 CommandResult commandResult) throws IOException {
-        int errorFileLines = readFileLines(errorFilePath);
+        int errorFileLines = countFileLines(errorFilePath);
         bashStateContext.setStderrMaxLines(errorFileLines);
         commandResult.setStderr(readContent(errorFilePath, bashStateContext, false));
         commandResult.setStderrLines(errorFileLines);
@@ -368,7 +368,7 @@ public class BashOutputTool {
      * @return file lines
      * @throws IOException read file failed
      */
-    private int readFileLines(String filePath) throws IOException {
+    private int countFileLines(String filePath) throws IOException {
         Path path = Paths.get(filePath);
         if (Files.notExists(path)) {
             return 0;
